@@ -1,0 +1,23 @@
+package com.calvitra.docrepostarter.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.SuperBuilder;
+
+/**
+ * Class representing a search collection and is extended from SearchItem.
+ */
+@SuperBuilder
+@Getter
+@Setter
+public class SearchCollection extends SearchItem {
+
+    /**
+     * The path of the site to which the collection belongs
+     */
+    private String sitePath;
+    /**
+     * The actual file path.
+     */
+    private String filePath;
+}
