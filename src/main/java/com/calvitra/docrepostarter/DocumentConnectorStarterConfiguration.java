@@ -17,7 +17,7 @@ public class DocumentConnectorStarterConfiguration {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(DocumentConnectorStarterConfiguration.class);
 
-    private static final String DEFAULT_IMPLEMENTATION = "com.calvitra.sharepointConnector.SharepointConnector";
+    private static final String DEFAULT_IMPLEMENTATION = "com.calvitra.connector.sharepoint.SharepointConnector";
     private static final String DEFAULT_IMPLEMENTATION_GRADLE = "com.calvitra:vt-sharepoint-connector";
 
     /**
@@ -40,7 +40,7 @@ public class DocumentConnectorStarterConfiguration {
         try {
             // Only this class name counts; any other DocumentConnector implementation fails the
             // check.
-            Class.forName("com.calvitra.sharepointConnector.SharepointConnector");
+            Class.forName("com.calvitra.connector.sharepoint.SharepointConnector");
         } catch (ClassNotFoundException e) {
             return false;
         }

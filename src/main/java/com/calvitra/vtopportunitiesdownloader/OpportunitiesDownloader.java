@@ -59,17 +59,21 @@ public class OpportunitiesDownloader implements AutoCloseable {
     public static final int CSV_DOWNLOAD_TIMEOUT_AFTER_SECONDS = 300;
     public static final String SAM_GOV_OPPORTUNITIES_CSV_FILENAME = "sam_gov_opportunities.csv";
 
-    static final String SAM_GOV_URL = "https://sam.gov/data-services/Contract%20Opportunities/datagov?privacy=Public";
+    /**
+     * SAM.gov's address, from the system property sam.gov.url; the addresses below are built on it.
+     */
+    static final String SAM_GOV_BASE_URL = System.getProperty("sam.gov.url", "https://sam.gov");
+    static final String SAM_GOV_URL = SAM_GOV_BASE_URL + "/data-services/Contract%20Opportunities/datagov?privacy=Public";
     /**
      * %NOTICE_ID% is replaced by plain string substitution, so the notice ID goes into the path
      * exactly as given, without encoding.
      */
-    static final String SAM_ATTACHMENTS_URL_TEMPLATE = "https://sam.gov/api/prod/opps/v3/opportunities/%NOTICE_ID%/resources?api_key=null&excludeDeleted=false&withScanResult=false";
+    static final String SAM_ATTACHMENTS_URL_TEMPLATE = SAM_GOV_BASE_URL + "/api/prod/opps/v3/opportunities/%NOTICE_ID%/resources?api_key=null&excludeDeleted=false&withScanResult=false";
     /**
      * Only %RESOURCE_ID% appears here; the %NOTICE_ID% replacement applied to this template has no
      * effect.
      */
-    static final String SAM_ATTACHMENT_DOWNLOAD_URL_TEMPLATE = "https://sam.gov/api/prod/opps/v3/opportunities/resources/files/%RESOURCE_ID%/download?api_key=null&token=";
+    static final String SAM_ATTACHMENT_DOWNLOAD_URL_TEMPLATE = SAM_GOV_BASE_URL + "/api/prod/opps/v3/opportunities/resources/files/%RESOURCE_ID%/download?api_key=null&token=";
 
     final String downloadDirectory;
     final String tempDownloadDirectory;

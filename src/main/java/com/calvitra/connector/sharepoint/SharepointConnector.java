@@ -484,7 +484,7 @@ public class SharepointConnector implements DocumentConnector {
 		}
 
 		if (results.size() == requestedPageLimit) {
-			return getPagination(searchRequest, nextStartDocId, true);
+			return getPagination(searchRequest, results.get(requestedPageLimit - 1).getDocId(), true);
 		}
 
 		// If we have more results than requested, trim to requested limit

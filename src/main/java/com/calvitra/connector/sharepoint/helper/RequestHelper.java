@@ -31,6 +31,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -120,8 +121,8 @@ public class RequestHelper {
     }
 
     /**
-     * Any non-200 status throws. The client is closed when the try block exits, so the returned
-     * response's body may already be unreadable for callers.
+     * Any non-200 status throws. The body is buffered before the client closes, so callers can
+     * still read it.
      */
     public HttpResponse executePostRequest(String requestUrl, List<NameValuePair> parameters) throws ApiRequestException, IOException {
         HttpPost request = new HttpPost(requestUrl);
@@ -133,6 +134,7 @@ public class RequestHelper {
                 LOGGER.error("Error executing request: code {} reason {}", response.getStatusLine().getStatusCode() + "", response.getStatusLine().getReasonPhrase());
                 throw new ApiRequestException("Error executing request", response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
             }
+            response.setEntity(new BufferedHttpEntity(response.getEntity()));
             return response;
         }
     }
@@ -269,8 +271,6 @@ public class RequestHelper {
             // Success, parse the response
             try {
                 EntityResponse entityResponse = getEntityFromResponse(response);
-                // Reads the body after executePostRequest has closed its client, so the read may
-                // fail and land in the IOException branch.
                 return jsonHelper.mapJsonToConnectorAuth(entityResponse.getStringContent());
             } catch (IOException e) {
                 throw new ApiRequestException("Failed to get refresh token from response");
