@@ -7,6 +7,7 @@ import com.calvitra.docrepostarter.requests.CollectionsRequest;
 import com.calvitra.docrepostarter.requests.DocumentRequest;
 import com.calvitra.docrepostarter.requests.FilesRequest;
 import com.calvitra.docrepostarter.requests.FoldersRequest;
+import com.calvitra.docrepostarter.requests.SearchRequest;
 import com.calvitra.docrepostarter.requests.SitesRequest;
 import com.calvitra.docrepostarter.responses.AccessTokenResponse;
 import com.calvitra.docrepostarter.responses.Collection;
@@ -22,7 +23,8 @@ import java.util.List;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Hosts the SharePoint connector as an application does and calls it against the stand-in:
+ * Hosts the SharePoint connector as an application does and calls it against the stand-in, ending
+ * with a search:
  * java ... examples/SharePointExample.java [https://localhost]
  */
 public class SharePointExample {
@@ -59,6 +61,12 @@ public class SharePointExample {
             String path = library + "/" + files.get(0).getName();
             byte[] bytes = connector.getDocument(new DocumentRequest(url, site, path, access, tenant, clientId, scope, refresh, secret)).getDocumentBytes();
             System.out.println("Document " + path + ": " + bytes.length + " bytes");
+
+            SearchRequest search = new SearchRequest(url, tenant, clientId, scope, secret,
+                    SearchRequest.SearchFilters.builder().search("Project").itemTypes(List.of("files", "folders")).build(),
+                    SearchRequest.SearchPaging.builder().limit(10).build(), url, refresh, access);
+            connector.search(sites, search).getResults()
+                    .forEach(item -> System.out.println("Found " + item.getType() + ": " + item.getName()));
         }
     }
 }
