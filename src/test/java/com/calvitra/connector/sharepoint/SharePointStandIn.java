@@ -1,6 +1,7 @@
 package com.calvitra.connector.sharepoint;
 
 import com.calvitra.connector.sharepoint.config.SharepointConnectorConfiguration;
+import com.calvitra.connector.sharepoint.helper.RequestHelper;
 import com.calvitra.docrepostarter.DocumentConnector;
 import com.calvitra.docrepostarter.DocumentConnectorStarterConfiguration;
 import com.calvitra.docrepostarter.exceptions.ApiRequestException;
@@ -12,13 +13,10 @@ import com.calvitra.docrepostarter.responses.Site;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
+import org.apache.http.client.methods.HttpGet;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
@@ -80,10 +78,9 @@ final class SharePointStandIn {
     }
 
     /** Follows the sign-in URL as a browser would, and takes the code from the redirect. */
-    static String signInCode() throws IOException, InterruptedException {
-        HttpResponse<Void> redirect = HttpClient.newHttpClient()
-                .send(HttpRequest.newBuilder(URI.create(authorizationUrl())).build(), HttpResponse.BodyHandlers.discarding());
-        String location = redirect.headers().firstValue("Location").orElseThrow();
+    static String signInCode() throws IOException {
+        String location = RequestHelper.createHttpClientBuilder().disableRedirectHandling().build()
+                .execute(new HttpGet(authorizationUrl())).getFirstHeader("Location").getValue();
         return location.substring(location.indexOf("code=") + "code=".length());
     }
 
