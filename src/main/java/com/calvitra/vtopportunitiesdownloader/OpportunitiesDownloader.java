@@ -19,6 +19,7 @@ import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -290,9 +291,14 @@ public class OpportunitiesDownloader implements AutoCloseable {
     @Override
     public void close() {
         // Handles the case where no driver was ever assigned; quit() ends the browser session and
-        // the driver process.
+        // the driver process. The staging directory, which holds the browser profile, goes last.
         if (driver != null) {
             driver.quit();
+        }
+        try (Stream<Path> paths = Files.walk(Path.of(tempDownloadDirectory))) {
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        } catch (IOException e) {
+            // Left behind: any downloaded CSV has already been moved out of it.
         }
     }
 

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Stream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -320,7 +321,7 @@ public class SharepointConnector implements DocumentConnector {
 					jsonHelper.mapJsonToFiles(result, filesRequest),
 					responseWithRefresh.getAccessToken(),
 					responseWithRefresh.getRefreshToken(),
-					null);
+					responseWithRefresh.getExpiresIn());
 
 			if (!filesResponse.getFiles().isEmpty()) {
 				final String accessToken = filesResponse.getAccessToken() == null ?
@@ -528,10 +529,12 @@ public class SharepointConnector implements DocumentConnector {
 		return SearchResponse.AppliedFilters.builder()
 				.search(searchRequest.getFilters().getSearch())
 				.itemTypes(searchRequest.getFilters().getItemTypes())
-				.dateFrom(String.valueOf(searchRequest.getFilters().getDateFrom()))
-				.dateTo(String.valueOf(searchRequest.getFilters().getDateTo()))
+				.dateFrom(Objects.toString(searchRequest.getFilters().getDateFrom(), null))
+				.dateTo(Objects.toString(searchRequest.getFilters().getDateTo(), null))
 				.authorName(searchRequest.getFilters().getAuthor())
-				.hasActiveFilters(true)
+				.hasActiveFilters(Stream.of(searchRequest.getFilters().getSearch(), searchRequest.getFilters().getItemTypes(),
+						searchRequest.getFilters().getDateFrom(), searchRequest.getFilters().getDateTo(),
+						searchRequest.getFilters().getAuthor(), searchRequest.getFilters().getTags()).anyMatch(Objects::nonNull))
 				.build();
 	}
 

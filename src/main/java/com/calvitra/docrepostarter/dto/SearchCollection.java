@@ -1,6 +1,7 @@
 package com.calvitra.docrepostarter.dto;
 
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.experimental.SuperBuilder;
 
@@ -8,6 +9,7 @@ import lombok.experimental.SuperBuilder;
  * Class representing a search collection and is extended from SearchItem.
  */
 @SuperBuilder
+@NoArgsConstructor
 @Getter
 @Setter
 public class SearchCollection extends SearchItem {

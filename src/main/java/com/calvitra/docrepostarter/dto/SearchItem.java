@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.experimental.SuperBuilder;
 
@@ -18,12 +19,13 @@ import java.util.List;
 @Getter
 @Setter
 @SuperBuilder
-@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type")
+@NoArgsConstructor
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type", visible = true)
 @JsonSubTypes({
-        // The JSON "type" property chooses the subclass when reading and is written on output, so
-        // renaming any of these names changes the wire format; by default Jackson rejects a
-        // missing or unknown type value. Because of JsonIgnore, docId is never written to or read
-        // from JSON.
+        // The JSON "type" property, written once from the type field, chooses the subclass when
+        // reading and is kept in the type field, so renaming any of these names changes the wire
+        // format; by default Jackson rejects a missing or unknown type value. Because of
+        // JsonIgnore, docId is never written to or read from JSON.
         @JsonSubTypes.Type(value = SearchSite.class, name = "site"),
         @JsonSubTypes.Type(value = SearchCollection.class, name = "collection"),
         @JsonSubTypes.Type(value = SearchFile.class, name = "file"),
@@ -53,7 +55,7 @@ public abstract class SearchItem {
     /**
      * The last modified date of the item.
      */
-    @JsonFormat(shape = JsonFormat.Shape.STRING, pattern = "yyyy-MM-dd")
+    @JsonFormat(shape = JsonFormat.Shape.STRING)
     private OffsetDateTime lastModified;
 
     /**

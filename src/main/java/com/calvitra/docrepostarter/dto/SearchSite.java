@@ -2,6 +2,7 @@ package com.calvitra.docrepostarter.dto;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import lombok.Getter;
+import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.experimental.SuperBuilder;
 
@@ -9,6 +10,7 @@ import lombok.experimental.SuperBuilder;
  * Class representing a search site and is extended from SearchItem.
  */
 @SuperBuilder
+@NoArgsConstructor
 @Getter
 @Setter
 public class SearchSite extends SearchItem {

@@ -3,11 +3,12 @@ package com.calvitra.docrepostarter.requests;
 import com.calvitra.docrepostarter.responses.Site;
 
 import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
 
 public class CollectionsRequest extends RefreshTokenRequest {
 
 
-    @NotBlank
+    @NotNull
     private Site site;
 
     @NotBlank

@@ -3,10 +3,11 @@ package com.calvitra.docrepostarter.requests;
 import com.calvitra.docrepostarter.responses.Site;
 
 import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
 
 public class DocumentRequest extends RefreshTokenRequest {
 
-    @NotBlank
+    @NotNull
     private Site site;
     @NotBlank
     private String filePath;

@@ -3,6 +3,7 @@ package com.calvitra.docrepostarter.requests;
 import com.calvitra.docrepostarter.responses.Site;
 
 import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
 
 /**
  * Lists files under a path. Unlike its siblings, the constructor takes accessToken second and path
@@ -16,7 +17,7 @@ public class FilesRequest extends RefreshTokenRequest {
     @NotBlank
     private String path;
 
-    @NotBlank
+    @NotNull
     private Site site;
 
     /**

@@ -3,6 +3,7 @@ package com.calvitra.docrepostarter.requests;
 import com.calvitra.docrepostarter.responses.Site;
 
 import jakarta.validation.constraints.NotBlank;
+import jakarta.validation.constraints.NotNull;
 
 /**
  * Lists folders under a path. The constructor assigns fields directly rather than through setters,
@@ -10,7 +11,7 @@ import jakarta.validation.constraints.NotBlank;
  */
 public class FoldersRequest extends RefreshTokenRequest {
 
-    @NotBlank
+    @NotNull
     private Site site;
     @NotBlank
     private String path;

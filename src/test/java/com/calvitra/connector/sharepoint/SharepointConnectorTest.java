@@ -35,12 +35,18 @@ import com.calvitra.docrepostarter.responses.Folder;
 import com.calvitra.docrepostarter.responses.Site;
 import com.calvitra.docrepostarter.responses.SitesResponse;
 
+import jakarta.validation.Validation;
+import jakarta.validation.Validator;
+
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -124,6 +130,20 @@ class SharepointConnectorTest {
     }
 
     @Test
+    void requestsNamingASiteAreValidatedAsTheHostDoes() {
+        Validator validator = Validation.buildDefaultValidatorFactory().getValidator();
+        List<Object> requests = List.of(collectionsRequest(tokens.getAccessToken(), tokens.getRefreshToken()), documentRequest("/Shared Documents/Roadmap.pptx"),
+                new FilesRequest(BASE_URL, tokens.getAccessToken(), TENANT, CLIENT_ID, SCOPE, tokens.getRefreshToken(), CLIENT_SECRET, "/Shared Documents", ENGINEERING),
+                new FoldersRequest(BASE_URL, ENGINEERING, "/Shared Documents", tokens.getAccessToken(), TENANT, CLIENT_ID, SCOPE, tokens.getRefreshToken(), CLIENT_SECRET));
+
+        for (Object request : requests) {
+            assertEquals(0, validator.validate(request).size(), request.getClass().getSimpleName());
+        }
+        assertEquals("site", validator.validate(new CollectionsRequest(BASE_URL, null, tokens.getAccessToken(), TENANT, CLIENT_ID, SCOPE,
+                tokens.getRefreshToken(), CLIENT_SECRET)).iterator().next().getPropertyPath().toString());
+    }
+
+    @Test
     void documentLibrariesLeaveOutIgnoredLibrariesAndListsWithoutTemplate() throws Exception {
         CollectionsResponse response = CONNECTOR.getCollections(collectionsRequest(tokens.getAccessToken(), tokens.getRefreshToken()));
 
@@ -136,6 +156,30 @@ class SharepointConnectorTest {
         FoldersRequest request = new FoldersRequest(BASE_URL, ENGINEERING, "/Shared Documents", tokens.getAccessToken(), TENANT, CLIENT_ID, SCOPE, tokens.getRefreshToken(), CLIENT_SECRET);
 
         assertEquals(List.of("Archive", "Project Alpha"), CONNECTOR.getFolders(request).getFolders().stream().map(Folder::getName).toList());
+    }
+
+    @Test
+    void callsLeaveNoConnectionOpen() throws Exception {
+        FoldersRequest request = new FoldersRequest(BASE_URL, ENGINEERING, "/Shared Documents", tokens.getAccessToken(), TENANT, CLIENT_ID, SCOPE, tokens.getRefreshToken(), CLIENT_SECRET);
+        long before = openSockets();
+
+        for (int i = 0; i < 5; i++) {
+            CONNECTOR.getFolders(request);
+        }
+
+        assertTrue(openSockets() <= before);
+    }
+
+    private static long openSockets() throws IOException {
+        try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {
+            return descriptors.filter(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).toString().startsWith("socket:");
+                } catch (IOException gone) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     @Test

@@ -292,7 +292,7 @@ public class JsonHelper {
     return matcher.find() ? Collection.builder().path(sitePath).name(matcher.group(1)).build() : null;
   }
 
-  public List<Folder> mapJsonToFolders(String json, String path) {
+  public List<Folder> mapJsonToFolders(String json, String path) throws IOException {
     List<Folder> folderList = new ArrayList<>();
     try {
 
@@ -321,6 +321,7 @@ public class JsonHelper {
 
     } catch (Exception e) {
       LOGGER.error("Error parsing JSON in mapJsonToFolders: {}", e.getMessage(), e);
+      throw new IOException("Error parsing JSON in mapJsonToFolders", e);
     }
 
     folderList.sort(Comparator.comparing(Folder::getName, String.CASE_INSENSITIVE_ORDER));
@@ -386,13 +387,12 @@ public class JsonHelper {
     OffsetDateTime endDate = filters.getDateTo();
 
     // A null lastModified reaches here when both LastModifiedTime and Created were missing or
-    // unparsable; with either bound set, isBefore or isAfter then throws NullPointerException, so
-    // callers must not pass a filter bound together with undated rows.
-    boolean afterStart = startDate == null || !lastModified.isBefore(startDate);
+    // unparsable; such an undated row is outside any range that has a bound set.
+    boolean afterStart = startDate == null || lastModified != null && !lastModified.isBefore(startDate);
     // The upper bound is pushed one day past dateTo, so an end date given as midnight still admits
     // items modified during that day; a value exactly equal to the shifted bound is still accepted
     // because only isAfter rejects.
-    boolean beforeEnd = endDate == null || !lastModified.isAfter(endDate.plusDays(1));
+    boolean beforeEnd = endDate == null || lastModified != null && !lastModified.isAfter(endDate.plusDays(1));
 
     return afterStart && beforeEnd;
   }
@@ -507,11 +507,15 @@ public class JsonHelper {
     for (Future<Void> future : futures) {
       try {
         // Blocks until every site batch has finished so all hashes are set before
-        // extractSearchItems returns; an interruption is logged and the loop keeps waiting on the
-        // remaining futures.
+        // extractSearchItems returns; an interruption is logged, the thread's interrupt flag is
+        // restored and the waiting stops.
         future.get(); // Wait for completion of each task
       } catch (InterruptedException | ExecutionException e) {
         LOGGER.error("Error waiting for batch completion: {}", e.getMessage(), e);
+        if (e instanceof InterruptedException) {
+          Thread.currentThread().interrupt();
+          return;
+        }
       }
     }
   }

@@ -140,17 +140,21 @@ public class RequestHelper {
     }
 
     /**
-     * Returns the raw response whatever its status. The client is never closed here, because
-     * closing it would close the stream of the returned response.
+     * Returns the response whatever its status. Its body is buffered before the client closes, so
+     * callers can still read it.
      */
     public HttpResponse executeGetRequest(String requestUrl, String accessToken, String acceptHeader) throws IOException {
         HttpGet request = new HttpGet(requestUrl);
         request.addHeader(HttpHeaders.AUTHORIZATION, "Bearer " + accessToken);
         request.addHeader(HttpHeaders.ACCEPT, acceptHeader);
 
-        CloseableHttpClient httpClient = createHttpClientBuilder().build();
-
-        return httpClient.execute(request);
+        try (CloseableHttpClient httpClient = createHttpClientBuilder().build()) {
+            CloseableHttpResponse response = httpClient.execute(request);
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+            return response;
+        }
     }
 
     public ResponseWithToken executeGetRequestWithRetry(String requestUrl, String accessToken, RefreshTokenRequest refreshTokenRequest)

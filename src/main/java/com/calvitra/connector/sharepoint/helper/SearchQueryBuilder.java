@@ -73,9 +73,9 @@ public class SearchQueryBuilder {
     }
     
     private static List<String> buildTypeQueries(SearchRequest.SearchFilters filters) {
-        // The search term is inserted without escaping, so quotes or spaces in it become part of
-        // the query syntax.
-        String searchTerm = isNotBlank(filters.getSearch()) ? filters.getSearch() : DEFAULT_SEARCH_TEXT;
+        // The search term goes in as a quoted phrase with the prefix wildcard inside, so its spaces
+        // and operators stay text; double quotes, which a phrase cannot hold, are dropped.
+        String searchTerm = isNotBlank(filters.getSearch()) ? "\"" + filters.getSearch().replace("\"", "") + "*\"" : DEFAULT_SEARCH_TEXT;
         List<String> typeQueries = new ArrayList<>();
         
         List<String> types = Optional.ofNullable(filters.getItemTypes()).orElse(Collections.emptyList());
@@ -84,20 +84,20 @@ public class SearchQueryBuilder {
             // Unrecognised type names are not rejected. They fall through to a plain file-name
             // prefix match, and each one adds another clause.
             switch (type.toLowerCase()) {
-                case "sites" -> typeQueries.add(String.format("(%s AND Title:%s*)", 
+                case "sites" -> typeQueries.add(String.format("(%s AND Title:%s)", 
                         CONTENT_TYPE_SITE, searchTerm));
-                case "folders" -> typeQueries.add(String.format("(%s AND FileName:%s*)", 
+                case "folders" -> typeQueries.add(String.format("(%s AND FileName:%s)", 
                         CONTENT_TYPE_FOLDER, searchTerm));
-                case "files" -> typeQueries.add(String.format("(%s AND FileName:%s*)", 
+                case "files" -> typeQueries.add(String.format("(%s AND FileName:%s)", 
                         CONTENT_TYPE_DOCUMENT, searchTerm));
-                default -> typeQueries.add(String.format("(FileName:%s*)", searchTerm));
+                default -> typeQueries.add(String.format("(FileName:%s)", searchTerm));
             }
         }
         
         // If no types were specified, default to searching file names
         if (typeQueries.isEmpty()) {
-            // Unlike the per-type clauses, this fallback has no trailing wildcard. A blank search
-            // gives "(FileName:*)".
+            // Like the per-type clauses, a search term is matched as a prefix. A blank search gives
+            // "(FileName:*)".
             typeQueries.add(String.format("(FileName:%s)", searchTerm));
         }
         
