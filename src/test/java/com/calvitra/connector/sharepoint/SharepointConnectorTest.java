@@ -77,6 +77,10 @@ class SharepointConnectorTest {
         return new DocumentRequest(BASE_URL, ENGINEERING, filePath, tokens.getAccessToken(), TENANT, CLIENT_ID, SCOPE, tokens.getRefreshToken(), CLIENT_SECRET);
     }
 
+    private FoldersRequest foldersRequest() {
+        return new FoldersRequest(BASE_URL, ENGINEERING, "/Shared Documents", tokens.getAccessToken(), TENANT, CLIENT_ID, SCOPE, tokens.getRefreshToken(), CLIENT_SECRET);
+    }
+
     private static byte[] data(String path) throws Exception {
         return Files.readAllBytes(DATA.resolve("sites/engineering" + path));
     }
@@ -134,7 +138,7 @@ class SharepointConnectorTest {
         Validator validator = Validation.buildDefaultValidatorFactory().getValidator();
         List<Object> requests = List.of(collectionsRequest(tokens.getAccessToken(), tokens.getRefreshToken()), documentRequest("/Shared Documents/Roadmap.pptx"),
                 new FilesRequest(BASE_URL, tokens.getAccessToken(), TENANT, CLIENT_ID, SCOPE, tokens.getRefreshToken(), CLIENT_SECRET, "/Shared Documents", ENGINEERING),
-                new FoldersRequest(BASE_URL, ENGINEERING, "/Shared Documents", tokens.getAccessToken(), TENANT, CLIENT_ID, SCOPE, tokens.getRefreshToken(), CLIENT_SECRET));
+                foldersRequest());
 
         for (Object request : requests) {
             assertEquals(0, validator.validate(request).size(), request.getClass().getSimpleName());
@@ -153,14 +157,14 @@ class SharepointConnectorTest {
 
     @Test
     void foldersLeaveOutFormsUnderSharedDocuments() throws Exception {
-        FoldersRequest request = new FoldersRequest(BASE_URL, ENGINEERING, "/Shared Documents", tokens.getAccessToken(), TENANT, CLIENT_ID, SCOPE, tokens.getRefreshToken(), CLIENT_SECRET);
+        FoldersRequest request = foldersRequest();
 
         assertEquals(List.of("Archive", "Project Alpha"), CONNECTOR.getFolders(request).getFolders().stream().map(Folder::getName).toList());
     }
 
     @Test
     void callsLeaveNoConnectionOpen() throws Exception {
-        FoldersRequest request = new FoldersRequest(BASE_URL, ENGINEERING, "/Shared Documents", tokens.getAccessToken(), TENANT, CLIENT_ID, SCOPE, tokens.getRefreshToken(), CLIENT_SECRET);
+        FoldersRequest request = foldersRequest();
         long before = openSockets();
 
         for (int i = 0; i < 5; i++) {
