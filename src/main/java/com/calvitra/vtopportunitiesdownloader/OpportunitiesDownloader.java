@@ -19,7 +19,6 @@ import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +39,7 @@ import org.openqa.selenium.chrome.ChromeOptions;
 import org.openqa.selenium.interactions.Actions;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 import org.openqa.selenium.support.ui.WebDriverWait;
+import org.springframework.util.FileSystemUtils;
 
 /***
  * Downloads all Available opportunities from SAM in a CSV file to a specified directory.
@@ -295,8 +295,8 @@ public class OpportunitiesDownloader implements AutoCloseable {
         if (driver != null) {
             driver.quit();
         }
-        try (Stream<Path> paths = Files.walk(Path.of(tempDownloadDirectory))) {
-            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        try {
+            FileSystemUtils.deleteRecursively(Path.of(tempDownloadDirectory));
         } catch (IOException e) {
             // Left behind: any downloaded CSV has already been moved out of it.
         }
