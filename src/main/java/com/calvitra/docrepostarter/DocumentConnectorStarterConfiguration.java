@@ -40,7 +40,7 @@ public class DocumentConnectorStarterConfiguration {
         try {
             // Only this class name counts; any other DocumentConnector implementation fails the
             // check.
-            Class.forName("com.calvitra.connector.sharepoint.SharepointConnector");
+            Class.forName(DEFAULT_IMPLEMENTATION);
         } catch (ClassNotFoundException e) {
             return false;
         }
@@ -55,7 +55,7 @@ public class DocumentConnectorStarterConfiguration {
                 "Please include the following dependency in your project:\n" +
                 "-" + DEFAULT_IMPLEMENTATION + "\n" +
                 "Example for Gradle:\n" +
-                "implementation 'com.calvitra:vt-sharepoint-connector:${version}'\n";
+                "implementation '" + DEFAULT_IMPLEMENTATION_GRADLE + ":${version}'\n";
         // Logged only at debug level and nothing is thrown, so startup continues; ${version} is
         // printed literally.
         LOGGER.debug(errorMessage);
