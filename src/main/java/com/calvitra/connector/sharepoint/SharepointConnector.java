@@ -102,7 +102,7 @@ public class SharepointConnector implements DocumentConnector {
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			if (LOGGER.isErrorEnabled()) {
 				LOGGER.error("Failed to get Sharepoint Auth Token - HTTP error: code {} reason {}",
-						response.getStatusLine().getStatusCode() + "", response.getStatusLine().getReasonPhrase());
+						response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
 			}
 			throw new ApiRequestException("Failed to get Sharepoint Auth Token - HTTP error",
 					response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
@@ -127,7 +127,7 @@ public class SharepointConnector implements DocumentConnector {
 				sitesRequest.getClientSecret()
 		);
 		try {
-			String sitesUrl = (generateSitesRequestUrl(sitesRequest));
+			String sitesUrl = generateSitesRequestUrl(sitesRequest);
 
 			ResponseWithToken responseWithRefresh = requestHelper.executeGetRequestWithRetry(
 					sitesUrl, sitesRequest.getAccessToken(), refreshTokenRequest, APPLICATION_JSON);

@@ -131,7 +131,7 @@ public class RequestHelper {
         try (CloseableHttpClient httpClient = createHttpClientBuilder().build()) {
             CloseableHttpResponse response = httpClient.execute(request);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-                LOGGER.error("Error executing request: code {} reason {}", response.getStatusLine().getStatusCode() + "", response.getStatusLine().getReasonPhrase());
+                LOGGER.error("Error executing request: code {} reason {}", response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
                 throw new ApiRequestException("Error executing request", response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
             }
             response.setEntity(new BufferedHttpEntity(response.getEntity()));
@@ -198,18 +198,18 @@ public class RequestHelper {
      */
     private ResponseWithToken handleExpiredToken(String requestUrl, RefreshTokenRequest refreshTokenRequest, String acceptHeader)
             throws IOException, ApiRequestException {
-        AccessTokenResponse tokenHttpResponse = getRefreshToken(refreshTokenRequest);
-        HttpResponse retryGetResponse = executeGetRequest(requestUrl, tokenHttpResponse.getAccessToken(), acceptHeader);
-        EntityResponse tokenEntityResponse = getEntityFromResponse(retryGetResponse);
+        AccessTokenResponse tokenResponse = getRefreshToken(refreshTokenRequest);
+        HttpResponse retryGetResponse = executeGetRequest(requestUrl, tokenResponse.getAccessToken(), acceptHeader);
+        EntityResponse retryEntityResponse = getEntityFromResponse(retryGetResponse);
         int statusCode = retryGetResponse.getStatusLine().getStatusCode();
         String reasonPhrase = retryGetResponse.getStatusLine().getReasonPhrase();
 
         if (statusCode != HttpStatus.SC_OK) {
-            String errorContent = tokenEntityResponse.getStringContent();
+            String errorContent = retryEntityResponse.getStringContent();
             String errorMessage = extractAndLogSharepointApiError(errorContent, statusCode, reasonPhrase, "Failed to retry request after token refresh");
             throw new ApiRequestException("Failed to retry request after token refresh", statusCode, reasonPhrase, errorMessage);
         } else {
-            return new ResponseWithToken(tokenHttpResponse.getAccessToken(), tokenHttpResponse.getRefreshToken(), tokenHttpResponse.getExpiresIn(), tokenEntityResponse);
+            return new ResponseWithToken(tokenResponse.getAccessToken(), tokenResponse.getRefreshToken(), tokenResponse.getExpiresIn(), retryEntityResponse);
         }
     }
 
@@ -226,23 +226,23 @@ public class RequestHelper {
         }
 
         HttpResponse retryGetResponse = executeGetRequest(requestUrl, accessToken, acceptHeader);
-        EntityResponse tokenEntityResponse = getEntityFromResponse(retryGetResponse);
+        EntityResponse retryEntityResponse = getEntityFromResponse(retryGetResponse);
         int statusCode = retryGetResponse.getStatusLine().getStatusCode();
         String reasonPhrase = retryGetResponse.getStatusLine().getReasonPhrase();
 
         if (statusCode != HttpStatus.SC_OK) {
-            String errorContent = tokenEntityResponse.getStringContent();
+            String errorContent = retryEntityResponse.getStringContent();
             String errorMessage = extractAndLogSharepointApiError(errorContent, statusCode, reasonPhrase, "Failed to retry request");
             throw new ApiRequestException("Failed to retry request", statusCode, reasonPhrase, errorMessage);
         } else {
-            return new ResponseWithToken(null, null, null, tokenEntityResponse);
+            return new ResponseWithToken(null, null, null, retryEntityResponse);
         }
     }
 
     public AccessTokenResponse getRefreshToken(RefreshTokenRequest refreshTokenRequest) throws ApiRequestException {
         // The token URL is the login base, then the tenant, then the v2.0 token path, for example
         // "<base>/<tenant>/oauth2/v2.0/token".
-        String requestUrl = String.format("%s/%s/oauth2/v2.0/token", SharepointConnector.getSharepointLoginMicrosoftUrl(refreshTokenRequest), refreshTokenRequest.getTenantId());
+        String requestUrl = String.format(SharepointConnector.LOGIN_MICROSOFT_BASE_TOKEN_URL, SharepointConnector.getSharepointLoginMicrosoftUrl(refreshTokenRequest), refreshTokenRequest.getTenantId());
 
         List<NameValuePair> parameters = addParameters(refreshTokenRequest.getClientId(), RequestHelper.GRANT_TYPE_REFRESH,
                 refreshTokenRequest.getScope(), refreshTokenRequest.getRefreshToken(), null, refreshTokenRequest.getClientSecret());
@@ -319,7 +319,7 @@ public class RequestHelper {
         // value is never null.
         String errorMessage = jsonHelper.extractErrorMessageFromResponse(errorContent);
         errorMessage = (errorMessage != null) ? errorMessage : "Error message not provided from the Sharepoint API";
-        LOGGER.error("{}: code {} reason {}  - error message from Sharepoint API: {}", contextMessage, statusCode + "", reasonPhrase, errorMessage);
+        LOGGER.error("{}: code {} reason {}  - error message from Sharepoint API: {}", contextMessage, statusCode, reasonPhrase, errorMessage);
         return errorMessage;
     }
 
@@ -452,9 +452,9 @@ public class RequestHelper {
             // Credentials need a host and a non-empty port; otherwise the proxy is used without
             // authentication.
             if (proxyHost != null && proxyPort != null && !proxyPort.isEmpty()) {
-                // An unparseable port stays -1, which AuthScope treats as any port, so the
-                // credentials still apply to that host.
-                int port = -1; // -1 might indicate any port.
+                // An unparseable port stays AuthScope.ANY_PORT, so the credentials still apply to
+                // that host.
+                int port = AuthScope.ANY_PORT;
                 try {
                     port = Integer.parseInt(proxyPort);
                 } catch (NumberFormatException e) {
