@@ -159,7 +159,7 @@ public class JsonHelper {
     String lastModifiedRaw = root.path("lastModifiedDateTime").asText();
 
     try {
-      java.net.URI uri = new java.net.URI(webUrl);
+      URI uri = new URI(webUrl);
       final String host = uri.getHost();
       final String path = uri.getPath();
 
@@ -261,9 +261,8 @@ public class JsonHelper {
     JSONObject jsonObject = new JSONObject(json);
     List<String> collectionPathList = JsonUtil.getValuesInObject(jsonObject, "DocumentTemplateUrl");
 
-    Collection collection;
     for (String collectionPath : collectionPathList) {
-      collection = mapJsonToCollection(collectionPath, sitePath);
+      Collection collection = mapJsonToCollection(collectionPath, sitePath);
       if (collection == null) {
         continue;
       }
@@ -493,7 +492,7 @@ public class JsonHelper {
       SearchRequest searchRequest) {
     // The task catches every exception itself and returns null, so futures complete normally and
     // ExecutionException is not expected from them in practice.
-    return (Callable<Void>) () -> {
+    return () -> {
       try {
         processBatchForSite(site, documents, documentsNeedingHash, searchRequest);
       } catch (Exception e) {
@@ -560,7 +559,7 @@ public class JsonHelper {
         .map(docInfo -> {
           try {
             // Encode the search document ID so it can be carried as a URI
-            java.net.URI id = java.net.URI.create(
+            URI id = java.net.URI.create(
                 URLEncoder.encode(docInfo.documentId(), StandardCharsets.UTF_8.toString()));
 
             return File.builder()
@@ -866,9 +865,7 @@ public class JsonHelper {
     double logScore = Math.log10(rawScore + 1);
     double maxPossibleScore = Math.log10(1_000_000_000_000d);
 
-    double score = logScore / maxPossibleScore;
-
-    return score;
+    return logScore / maxPossibleScore;
   }
 
   public String extractErrorMessageFromResponse(String json) {

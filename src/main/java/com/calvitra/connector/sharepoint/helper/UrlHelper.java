@@ -61,7 +61,7 @@ public class UrlHelper {
             // Only absolute URLs parse here. A bare path such as "/sites/x" throws
             // MalformedURLException and is rethrown as SharePointPathException.
             URL url = new URL(sharepointPath);
-            // Only the decoded-free path part is used, so the host and query string never affect
+            // Only the path part, still encoded, is used, so the host and query string never affect
             // the result.
             String path = url.getPath();
             
