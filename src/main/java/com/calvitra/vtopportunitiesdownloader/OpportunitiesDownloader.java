@@ -144,7 +144,7 @@ public class OpportunitiesDownloader implements AutoCloseable {
                 );
                 // Deleting the staged copy keeps a later isFileDownloaded() from seeing a leftover
                 // CSV from this run.
-                Files.deleteIfExists(Path.of(csvFiles.get(0).toAbsolutePath().toString()));
+                Files.deleteIfExists(csvFiles.get(0));
             }
         } catch (Exception e) {
             throw new OpportunityDownloadException("Error during download process", e);
@@ -178,7 +178,7 @@ public class OpportunitiesDownloader implements AutoCloseable {
         wait.until(ExpectedConditions.presenceOfElementLocated(By.tagName("terms-of-use")));
         WebElement terms = driver.findElements(By.tagName("terms-of-use")).get(0);
         List<WebElement> termsDivs = terms.findElements(By.tagName("div"));
-        WebElement lastDiv = termsDivs.get((termsDivs.size() - 1));
+        WebElement lastDiv = termsDivs.get(termsDivs.size() - 1);
 
         // Scroll to last Div on terms-of-use to activate the "Accept" Button
         new Actions(driver)
@@ -276,16 +276,14 @@ public class OpportunitiesDownloader implements AutoCloseable {
      * supported there.
      */
     private String createSecureTempDir() throws IOException {
-        String tempDownloadDirectory;
         // If Windows
         if (SystemUtils.IS_OS_WINDOWS) {
-            tempDownloadDirectory = Files.createTempDirectory("sam_gov_csv").toAbsolutePath().toString();
+            return Files.createTempDirectory("sam_gov_csv").toAbsolutePath().toString();
         } else {
             Set<PosixFilePermission> permissions = PosixFilePermissions.fromString("rwx------");
             FileAttribute<Set<PosixFilePermission>> fileAttribute = PosixFilePermissions.asFileAttribute(permissions);
-            tempDownloadDirectory = Files.createTempDirectory("sam_gov_csv", fileAttribute).toAbsolutePath().toString();
+            return Files.createTempDirectory("sam_gov_csv", fileAttribute).toAbsolutePath().toString();
         }
-        return tempDownloadDirectory;
     }
 
     @Override
@@ -339,9 +337,9 @@ public class OpportunitiesDownloader implements AutoCloseable {
     private static List<OpportunityAttachment> getLinks(String noticeId, SamAttachmentResponse root) {
         List<OpportunityAttachment> downloadUrls = new ArrayList<>();
         if (root._embedded != null && root._embedded.opportunityAttachmentList != null) {
-            for (OpportunityAttachmentList l : root._embedded.opportunityAttachmentList) {
-                if (l.attachments == null) continue;
-                for (SamAttachment attachment : l.attachments) {
+            for (OpportunityAttachmentList attachmentList : root._embedded.opportunityAttachmentList) {
+                if (attachmentList.attachments == null) continue;
+                for (SamAttachment attachment : attachmentList.attachments) {
                     // Only entries of type "file" yield download URLs; other types are dropped.
                     if (attachment.type != null && attachment.type.equals("file")) {
                         downloadUrls.add(OpportunityAttachment.builder()
