@@ -526,15 +526,15 @@ public class SharepointConnector implements DocumentConnector {
 	}
 
 	private SearchResponse.AppliedFilters getAppliedFilters(SearchRequest searchRequest) {
+		SearchRequest.SearchFilters filters = searchRequest.getFilters();
 		return SearchResponse.AppliedFilters.builder()
-				.search(searchRequest.getFilters().getSearch())
-				.itemTypes(searchRequest.getFilters().getItemTypes())
-				.dateFrom(Objects.toString(searchRequest.getFilters().getDateFrom(), null))
-				.dateTo(Objects.toString(searchRequest.getFilters().getDateTo(), null))
-				.authorName(searchRequest.getFilters().getAuthor())
-				.hasActiveFilters(Stream.of(searchRequest.getFilters().getSearch(), searchRequest.getFilters().getItemTypes(),
-						searchRequest.getFilters().getDateFrom(), searchRequest.getFilters().getDateTo(),
-						searchRequest.getFilters().getAuthor(), searchRequest.getFilters().getTags()).anyMatch(Objects::nonNull))
+				.search(filters.getSearch())
+				.itemTypes(filters.getItemTypes())
+				.dateFrom(Objects.toString(filters.getDateFrom(), null))
+				.dateTo(Objects.toString(filters.getDateTo(), null))
+				.authorName(filters.getAuthor())
+				.hasActiveFilters(Stream.of(filters.getSearch(), filters.getItemTypes(), filters.getDateFrom(),
+						filters.getDateTo(), filters.getAuthor(), filters.getTags()).anyMatch(Objects::nonNull))
 				.build();
 	}
 
